@@ -1,0 +1,42 @@
+package dk.dorvevel.simpleeconomy.platform.services;
+
+/**
+ * Helper for platform specific issues.
+ * For example: Mod Lodaded between loaders
+ */
+public interface IPlatformHelper {
+
+    /**
+     * Gets the name of the current platform
+     *
+     * @return The name of the current platform.
+     */
+    String getPlatformName();
+
+    /**
+     * Checks if a mod with the given id is loaded.
+     *
+     * @param modId The mod to check if it is loaded.
+     * @return True if the mod is loaded, false otherwise.
+     */
+    boolean isModLoaded(String modId);
+
+    /**
+     * Check if the game is currently in a development environment.
+     *
+     * @return True if in a development environment, false otherwise.
+     */
+    boolean isDevelopmentEnvironment();
+
+    /**
+     * Gets the name of the environment type as a string.
+     *
+     * @return The name of the environment type.
+     */
+    default String getEnvironmentName() {
+
+        // Only two names are ever returned. Anything not reported as a development environment is
+        // "production", so there is no third value to handle.
+        return isDevelopmentEnvironment() ? "development" : "production";
+    }
+}
