@@ -21,14 +21,19 @@ public class ModConfigSpec {
 
     /**
      * Takes every value from {@code data}. One that is missing, of the wrong type, out of range or
-     * refused by its rule is set to its default, in {@code data} too. True if {@code data} changed.
+     * refused by its rule is set to its default, in {@code data} too, and logged unless the file is new.
+     * True if {@code data} changed.
      */
     public boolean correct(CommentedConfig data, String fileName) {
         boolean changed = false;
+        boolean newFile = data.isEmpty();
         for (ConfigValue<?> value : values) {
             Object raw = data.get(value.path);
             if (!value.validator.test(raw)) {
-                LOG.warn("{}: {} is missing or invalid ({}), set to its default {}", fileName, value.path, raw, value.defaultValue);
+                if (!newFile) {
+                    LOG.warn("{}: {} is missing or invalid ({}), set to its default {}", fileName, value.path, raw,
+                            value.defaultValue);
+                }
                 raw = value.defaultValue;
                 data.set(value.path, raw);
                 changed = true;
