@@ -43,7 +43,7 @@ public class class_5250 implements class_2561 {
      */
     public String render(boolean withCommands) {
         StringBuilder text = new StringBuilder(content);
-        if (withCommands && style.click() != null && style.click().action() == class_2558.class_2559.field_11750) {
+        if (withCommands && style.click() != null) {
             text.append(" (").append(style.click().value()).append(')');
         }
         for (class_2561 sibling : siblings) {

@@ -6,7 +6,7 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
     private final String literal;
 
-    protected LiteralArgumentBuilder(String literal) {
+    private LiteralArgumentBuilder(String literal) {
         this.literal = literal;
     }
 
