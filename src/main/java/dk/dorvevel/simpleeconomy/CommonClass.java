@@ -68,7 +68,7 @@ public class CommonClass {
 
             return CompletableFuture.runAsync(() -> {
                 Constants.LOG.debug("Creating account for player {} with ID {}", joinedPlayer.method_5477().getString(), accountId);
-                STORAGE.createAccount(accountId, ServerConfig.STARTING_BALANCE);
+                STORAGE.createAccount(accountId, ServerConfig.STARTING_BALANCE).join();
             });
         }).thenCompose(ignored -> grantLoginReward(joinedPlayer, accountId)).exceptionally(ex -> {
             Constants.LOG.error("Failed to create account for player {}: {}", joinedPlayer.method_5477().getString(), ex.getMessage(), ex);

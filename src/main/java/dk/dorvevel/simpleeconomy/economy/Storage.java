@@ -23,9 +23,9 @@ public interface Storage {
     CompletableFuture<Optional<Long>> getBalance(String accountId);
 
     /**
-     * Returns nothing to wait on, so callers cannot tell when the account exists.
+     * Completes once the account exists, or exceptionally if the insert failed.
      */
-    void createAccount(String accountId, long initialBalance);
+    CompletableFuture<Void> createAccount(String accountId, long initialBalance);
 
     /**
      * Atomically grants {@code amount} if at least {@code intervalDays} calendar days have passed since the last grant

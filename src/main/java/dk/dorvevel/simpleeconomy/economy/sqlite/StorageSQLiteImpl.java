@@ -141,9 +141,9 @@ public class StorageSQLiteImpl implements Storage {
     }
 
     @Override
-    public void createAccount(String accountId, long initialBalance) {
-        // The caller gets no future, so it cannot wait for the insert or see its errors.
-        CompletableFuture.runAsync(() -> inTransaction(conn -> {
+    public CompletableFuture<Void> createAccount(String accountId, long initialBalance) {
+        // The caller gets the future, so it can wait for the insert and see its errors.
+        return CompletableFuture.runAsync(() -> inTransaction(conn -> {
             int inserted = 0;
 
             // An existing account keeps its balance. A repeated call inserts nothing.
@@ -379,17 +379,16 @@ public class StorageSQLiteImpl implements Storage {
         // Drain queued writes before closing the connection.
         dbExecutor.shutdown();
         try {
-            // Waits up to 5 seconds for queued tasks, then interrupts whatever remains.
-            if (!dbExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
-                dbExecutor.shutdownNow();
-            }
+            // JDBC work ignores interrupts, so the wait lasts until every queued task has run.
+            // Closing earlier would fail the running task and leave the queued futures pending.
+            dbExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             dbExecutor.shutdownNow();
             Thread.currentThread().interrupt();
         }
 
         try {
-            // Closed only after the executor has drained or the wait has ended.
+            // Closed only after the executor has drained, or the wait was interrupted.
             this.connection.close();
         } catch (SQLException e) {
             throw new RuntimeException(e);
