@@ -6,7 +6,7 @@ import dk.dorvevel.simpleeconomy.economy.sqlite.StorageSQLiteImpl;
 import dk.dorvevel.simpleeconomy.util.Texts;
 
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_2561;
@@ -136,7 +136,7 @@ public class CommonClass {
         long intervalDays = ServerConfig.LOGIN_REWARD_INTERVAL_DAYS;
         // Day number since 1970-01-01 in the server's default zone. For example, 1970-01-11 is day
         // 10.
-        long currentEpochDay = LocalDate.now(ZoneOffset.systemDefault()).toEpochDay();
+        long currentEpochDay = LocalDate.now(ZoneId.systemDefault()).toEpochDay();
         return STORAGE.claimLoginReward(accountId, amount, intervalDays, currentEpochDay).thenAccept(newBalanceOpt -> {
             newBalanceOpt.ifPresent(newBalance -> player.method_43496(Texts.label("You received a login reward of ")
                     .method_10852(Texts.money(amount))

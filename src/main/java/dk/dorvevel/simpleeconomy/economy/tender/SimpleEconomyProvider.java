@@ -70,8 +70,8 @@ public class SimpleEconomyProvider implements EconomyProvider {
     public CompletableFuture<Optional<Boolean>> hasAccount(String accountId) {
         // A present balance means the account exists. A missing balance maps to empty, not false,
         // so this never returns Optional.of(false).
-        return CommonClass.STORAGE.getBalance(accountId).thenApply(aLong -> {
-            if (aLong.isPresent()) {
+        return CommonClass.STORAGE.getBalance(accountId).thenApply(balance -> {
+            if (balance.isPresent()) {
                 return Optional.of(true);
             }else {
                 return Optional.empty();
