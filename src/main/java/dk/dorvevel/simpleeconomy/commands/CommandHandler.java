@@ -262,7 +262,7 @@ public class CommandHandler {
         } catch (IllegalArgumentException e) {
             // Account ids that are not in UUID form cannot be looked up and are shown exactly as
             // stored.
-            return CompletableFuture.completedFuture(accountId); // not UUID-format; show as-is
+            return CompletableFuture.completedFuture(accountId);
         }
         // Cheap in-memory lookup first.
         class_3312 cache = server.method_3793();

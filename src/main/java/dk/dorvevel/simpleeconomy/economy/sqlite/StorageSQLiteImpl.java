@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -38,9 +37,7 @@ public class StorageSQLiteImpl implements Storage {
             config.setJournalMode(SQLiteConfig.JournalMode.WAL);
             config.setSynchronous(SQLiteConfig.SynchronousMode.NORMAL);
 
-            Properties props = config.toProperties();
-
-            this.connection = new JDBC().connect(connectionString, props);
+            this.connection = new JDBC().connect(connectionString, config.toProperties());
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -134,10 +131,7 @@ public class StorageSQLiteImpl implements Storage {
 
     @Override
     public CompletableFuture<Optional<Long>> getBalance(String accountId) {
-        return CompletableFuture.supplyAsync(() -> {
-            Long balance = fetchBalance(connection, accountId);
-            return Optional.ofNullable(balance);
-        }, dbExecutor);
+        return CompletableFuture.supplyAsync(() -> Optional.ofNullable(fetchBalance(connection, accountId)), dbExecutor);
     }
 
     @Override
